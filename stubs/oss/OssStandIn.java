@@ -103,7 +103,7 @@ public class OssStandIn {
         } else if (method.equals("GET") && key.isEmpty()) {
             list(exchange, bucketName, query);
         } else if (method.equals("GET") || method.equals("HEAD")) {
-            get(exchange, bucketName, key, method.equals("HEAD"));
+            get(exchange, bucketName, key);
         } else {
             sendError(exchange, 405, "MethodNotAllowed");
         }
@@ -200,33 +200,23 @@ public class OssStandIn {
         StoredObject copied = "REPLACE".equalsIgnoreCase(headers.getFirst("x-oss-metadata-directive"))
                 ? store(bucketName, key, original.data(), headers)
                 : put(bucketName, key, original.data(), original.contentType(), original.userMetadata());
-        send(exchange, 200, "application/xml", "<CopyObjectResult><ETag>" + quoted(copied.etag())
+        sendXml(exchange, 200, "<CopyObjectResult><ETag>" + quoted(copied.etag())
                 + "</ETag><LastModified>" + copied.lastModified() + "</LastModified></CopyObjectResult>");
     }
 
-    private void get(HttpExchange exchange, String bucketName, String key, boolean headOnly) throws IOException {
-        StoredObject stored = headOnly ? buckets.getOrDefault(bucketName, new TreeMap<>()).get(key)
-                : find(exchange, bucketName, key);
+    private void get(HttpExchange exchange, String bucketName, String key) throws IOException {
+        StoredObject stored = find(exchange, bucketName, key);
         if (stored == null) {
-            if (headOnly) {
-                send(exchange, 404, null, null);
-            }
             return;
         }
         Headers responseHeaders = exchange.getResponseHeaders();
-        responseHeaders.set("Content-Type", stored.contentType());
         responseHeaders.set("ETag", quoted(stored.etag()));
         responseHeaders.set("Last-Modified",
                 DateTimeFormatter.RFC_1123_DATE_TIME.format(stored.lastModified().atOffset(ZoneOffset.UTC)));
         stored.userMetadata().forEach(responseHeaders::set);
-        responseHeaders.set("x-oss-request-id", requestId());
-        if (headOnly || stored.data().length == 0) {
-            responseHeaders.set("Content-Length", String.valueOf(stored.data().length));
-            exchange.sendResponseHeaders(200, -1);
-        } else {
-            exchange.sendResponseHeaders(200, stored.data().length);
-            exchange.getResponseBody().write(stored.data());
-        }
+        // A HEAD answer has no body, so it states the object's length itself.
+        responseHeaders.set("Content-Length", String.valueOf(stored.data().length));
+        send(exchange, 200, stored.contentType(), stored.data());
     }
 
     private void list(HttpExchange exchange, String bucketName, Map<String, String> query) throws IOException {
@@ -250,7 +240,7 @@ public class OssStandIn {
                     .append("</Size><StorageClass>Standard</StorageClass><Owner><ID>").append(accessKeyId)
                     .append("</ID><DisplayName>").append(accessKeyId).append("</DisplayName></Owner></Contents>");
         }
-        send(exchange, 200, "application/xml", xml.append("</ListBucketResult>").toString());
+        sendXml(exchange, 200, xml.append("</ListBucketResult>").toString());
     }
 
     /**
@@ -266,20 +256,28 @@ public class OssStandIn {
     }
 
     private void sendError(HttpExchange exchange, int status, String code) throws IOException {
-        send(exchange, status, "application/xml", "<Error><Code>" + code + "</Code><Message>" + code
+        sendXml(exchange, status, "<Error><Code>" + code + "</Code><Message>" + code
                 + " (OSS stand-in)</Message><RequestId>" + requestId() + "</RequestId></Error>");
     }
 
-    private void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+    private void sendXml(HttpExchange exchange, int status, String xml) throws IOException {
+        send(exchange, status, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Sends the answer; the body is left out when there is none or the request is a HEAD.
+     */
+    private void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("x-oss-request-id", requestId());
-        if (body == null) {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        if (body == null || body.length == 0 || exchange.getRequestMethod().equals("HEAD")) {
             exchange.sendResponseHeaders(status, -1);
             return;
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
     }
 
     private static Map<String, String> parseQuery(String rawQuery) {
