@@ -66,6 +66,8 @@ public class OssStandIn {
      */
     public static HttpServer start(int port, String accessKeyId, String secret) throws IOException {
         OssStandIn standIn = new OssStandIn(accessKeyId, secret);
+        // Answers go out at once on kept-alive connections, without waiting on the client's delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try (exchange) {

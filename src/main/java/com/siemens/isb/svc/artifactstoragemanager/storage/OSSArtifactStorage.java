@@ -15,6 +15,7 @@ import com.aliyun.oss.model.PutObjectRequest;
 import com.siemens.isb.svc.artifactstoragemanager.exception.ArtifactStorageException;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Date;
@@ -183,9 +184,13 @@ public class OSSArtifactStorage extends BaseArtifactStorage {
     public URI getObjectURI(String key) {
         log.info("Getting object URI, key: {}", key);
         URI uri = null;
-        // The object is fetched in full, but the returned URI is always null.
-        OSSObject ossObject = ossClient.getObject(new GetObjectRequest(this.ossArtifactBucketPermanent, key));
-        uri = getObjectURI(ossObject);
+        // The object is fetched and closed again, which hands its connection back to the client;
+        // the returned URI is always null.
+        try (OSSObject ossObject = ossClient.getObject(new GetObjectRequest(this.ossArtifactBucketPermanent, key))) {
+            uri = getObjectURI(ossObject);
+        } catch (IOException ioe) {
+            logException(ioe);
+        }
         return uri;
     }
 
