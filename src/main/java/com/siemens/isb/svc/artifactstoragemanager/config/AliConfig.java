@@ -17,10 +17,10 @@ import org.springframework.context.annotation.Profile;
 public class AliConfig {
 	
 	@Bean
-	public OSSClient ossClient(@Value("${aliyun.access-key}") String accessKeyId, @Value("${aliyun.secret-key}") String SECRET_ACCESS_KEY, @Value("${aliyun.oss.endpoint}") String endpoint) {
+	public OSSClient ossClient(@Value("${aliyun.access-key}") String accessKeyId, @Value("${aliyun.secret-key}") String secretAccessKey, @Value("${aliyun.oss.endpoint}") String endpoint) {
 		// The builder's declared return type is the OSS interface, so the result is cast to the
 		// concrete OSSClient that the storage classes inject.
-		return (OSSClient) (Object) new OSSClientBuilder().build(endpoint, accessKeyId, SECRET_ACCESS_KEY);
+		return (OSSClient) new OSSClientBuilder().build(endpoint, accessKeyId, secretAccessKey);
 		
 	}
 }
