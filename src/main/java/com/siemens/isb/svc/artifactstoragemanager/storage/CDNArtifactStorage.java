@@ -42,8 +42,7 @@ public class CDNArtifactStorage  {
 
         // A null URL from the signer makes url.toString() throw a NullPointerException here.
         URL url = ossArtifactStorage.newUploadURL(pathKey, queryParams, expirationTime);
-        String newUrl = changeTheDomain(url.toString());
-        return newUrl;
+        return changeTheDomain(url.toString());
     }
 
 	public String newDownloadURL(String key, Map<String, String> queryParams, Date expirationTime) {
@@ -54,8 +53,7 @@ public class CDNArtifactStorage  {
                 queryParamsAsString);
 
         URL url = ossArtifactStorage.newDownloadURL(pathKey, queryParams, expirationTime);
-        String newUrl = changeTheDomain(url.toString());
-        return newUrl;
+        return changeTheDomain(url.toString());
     }
 
     // Replaces the host part of the signed URL with the CDN domain

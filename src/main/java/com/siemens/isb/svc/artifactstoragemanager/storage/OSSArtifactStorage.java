@@ -206,8 +206,7 @@ public class OSSArtifactStorage extends BaseArtifactStorage {
     private GeneratePresignedUrlRequest generatePresignedUrlRequest(String key, Map queryParams, Date expirationTime,
                                                                     HttpMethod httpMethod, String bucketName) {
         log.info("Generating pre-signed URL.");
-        GeneratePresignedUrlRequest generatePresignedUrlRequest;
-        generatePresignedUrlRequest = new GeneratePresignedUrlRequest(bucketName, key);
+        GeneratePresignedUrlRequest generatePresignedUrlRequest = new GeneratePresignedUrlRequest(bucketName, key);
         generatePresignedUrlRequest.setMethod(httpMethod);
         generatePresignedUrlRequest.setExpiration(expirationTime);
 
@@ -283,9 +282,7 @@ public class OSSArtifactStorage extends BaseArtifactStorage {
 
         // The download URL is signed for the permanent bucket, so it resolves only once the object
         // has been moved there.
-        URL url = newDownloadURL(key, new HashMap(1), expirationTime);
-
-        return url;
+        return newDownloadURL(key, new HashMap(1), expirationTime);
     }
 
     /**
